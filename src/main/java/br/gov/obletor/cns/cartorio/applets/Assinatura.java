@@ -91,6 +91,8 @@ public class Assinatura extends JApplet implements ActionListener
         btnCancelar.setBounds(140,0,120,20);           
         
         btnLogErro = new JButton("Visualizar Erro");
+        btnLogErro.setBounds(0,35,150,20);
+        btnLogErro.setVisible(false);
         add(btnLogErro);
         btnLogErro.addActionListener(this);
 
