@@ -87,6 +87,12 @@ static CertList *get_list(jint handle)
 	return handle > 0 && handle <= MAX_LISTS ? lists[handle - 1] : NULL;
 }
 
+static X509 *get_cert(jint handle, jint index)
+{
+	CertList *list = get_list(handle);
+	return list && index >= 0 && index < list->count ? list->certs[index] : NULL;
+}
+
 static jstring name_text(JNIEnv *env, X509_NAME *name)
 {
 	BIO *bio = BIO_new(BIO_s_mem());
@@ -122,19 +128,15 @@ JNIEXPORT jint JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeGetCertifica
 JNIEXPORT jstring JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeGetSignerInfo(
 	JNIEnv *env, jobject self, jint handle, jint index)
 {
-	CertList *list = get_list(handle);
-	if (!list || index < 0 || index >= list->count)
-		return NULL;
-	return name_text(env, X509_get_subject_name(list->certs[index]));
+	X509 *cert = get_cert(handle, index);
+	return cert ? name_text(env, X509_get_subject_name(cert)) : NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeGetIssuerInfo(
 	JNIEnv *env, jobject self, jint handle, jint index)
 {
-	CertList *list = get_list(handle);
-	if (!list || index < 0 || index >= list->count)
-		return NULL;
-	return name_text(env, X509_get_issuer_name(list->certs[index]));
+	X509 *cert = get_cert(handle, index);
+	return cert ? name_text(env, X509_get_issuer_name(cert)) : NULL;
 }
 
 JNIEXPORT void JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeFreeCertificateHandle(
