@@ -48,8 +48,9 @@ public class AssinaturaTest
 		{
 			if (c instanceof AbstractButton && texto.equals(((AbstractButton) c).getText()))
 				return (AbstractButton) c;
-			if (c instanceof Container && botao((Container) c, texto) != null)
-				return botao((Container) c, texto);
+			AbstractButton achado = c instanceof Container ? botao((Container) c, texto) : null;
+			if (achado != null)
+				return achado;
 		}
 		return null;
 	}
