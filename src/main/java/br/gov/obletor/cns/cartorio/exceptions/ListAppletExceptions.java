@@ -90,12 +90,15 @@ public class ListAppletExceptions
 	        while (line != null)
 	        {
 	            // Splits at the first "=", so values may contain "=". For example, "401=Falha"
-	            // stores key "401" with value "Falha". Keys are not trimmed, and a repeated key
-	            // keeps its last value.
+	            // stores key "401" with value "Falha". Keys are not trimmed, a repeated key keeps
+	            // its last value, and a line without "=", such as a blank one, is skipped.
 	            int i = line.indexOf("=");
-	            String nome = line.substring(0,i);
-	            String valor = line.substring(i + 1,line.length());
-	            tbErros.put(nome,valor);
+	            if (i >= 0)
+	            {
+	                String nome = line.substring(0,i);
+	                String valor = line.substring(i + 1,line.length());
+	                tbErros.put(nome,valor);
+	            }
 	            line = br.readLine();
 	        }
 	    }

@@ -40,6 +40,27 @@ public class AppletExceptionTest
 	}
 
 	@Test
+	public void linhaSemIgualNoArquivoEIgnorada() throws Exception
+	{
+		Field arquivo = ListAppletExceptions.class.getDeclaredField("ERRO_FILE");
+		Field tabela = ListAppletExceptions.class.getDeclaredField("tbErros");
+		arquivo.setAccessible(true);
+		tabela.setAccessible(true);
+		Object carregada = tabela.get(null);
+		arquivo.set(null, "ComLinhaEmBranco.props");
+		tabela.set(null, null);
+		try
+		{
+			assertEquals("Erro do botão", new ListAppletExceptions().getDescription("310"));
+		}
+		finally
+		{
+			arquivo.set(null, "AppletExceptions.props");
+			tabela.set(null, carregada);
+		}
+	}
+
+	@Test
 	public void construtorComBotaoMostraOBotaoEPreencheOLog()
 	{
 		JButton botao = new JButton("Visualizar Erro");
