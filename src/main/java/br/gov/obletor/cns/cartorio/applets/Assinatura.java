@@ -172,8 +172,8 @@ public class Assinatura extends JApplet implements ActionListener
             AppletException ec = new AppletException("401",ex,btnLogErro,textArea,dadosBrowser());
 	        win.call("alert", new String[] {ec.getMessage()});  
 		}
-		// Reached only after a caught exception, so callers get "" rather than null in that case.
-		return "";
+		// Reached only after a caught exception: null, as when no signature is made.
+		return null;
 	}
 	
 	/**
@@ -230,9 +230,8 @@ public class Assinatura extends JApplet implements ActionListener
 		{
 			if(source == btnAssinar)
 			{
-				// Both buttons stay disabled while signing. They are re-enabled only on a null
-				// result or an exception here. After a caught signing error, getAssinatura returns
-				// "", so they stay disabled.
+				// Both buttons stay disabled while signing. They are re-enabled on a null result,
+				// which getAssinatura also returns after a caught signing error, or an exception here.
 				btnAssinar.setEnabled(false);
 				btnCancelar.setEnabled(false);
 			     

@@ -109,7 +109,7 @@ public class AssinaturaTest
 	}
 
 	@Test
-	public void falhaAoAssinarAlertaEMostraOLog() throws Exception
+	public void falhaAoAssinarAlertaMostraOLogEReabilitaOsBotoes() throws Exception
 	{
 		System.setProperty("classeAssinatura", "br.gov.obletor.icp.jni.Inexistente");
 		abrir("cliente a", "ac caixa", "Termo");
@@ -119,6 +119,7 @@ public class AssinaturaTest
 		assertTrue(log.isShowing() && log.getWidth() > 0);
 		assertTrue(applet.textArea.getText().contains("LOG de erro:\n"));
 		assertTrue(applet.textArea.getText().contains("Assinatura.getAssinatura("));
+		assertTrue(botao(applet.getContentPane(), "Aceitar Termo").isEnabled());
 	}
 
 	@Test
