@@ -79,16 +79,20 @@ public class SignVerify implements ISignVerify
 			totalRead = 1;
 
 			fos = new FileOutputStream (file);
-			while (true) {
-				// read returns -1 at end of stream, which ends the copy loop. The 10240-byte
-				// buffer is reused for each chunk.
-				totalRead = resourcein.read (contents);
-				if (totalRead <= 0) {
-					break;
+			try {
+				while (true) {
+					// read returns -1 at end of stream, which ends the copy loop. The 10240-byte
+					// buffer is reused for each chunk.
+					totalRead = resourcein.read (contents);
+					if (totalRead <= 0) {
+						break;
+					}
+					fos.write (contents , 0 , totalRead);
 				}
-				fos.write (contents , 0 , totalRead);
+			} finally {
+				fos.close ();
+				resourcein.close ();
 			}
-			fos.close ();
 			fos = null;
 			contents = null;
 			// System.load needs an absolute path, here built from user.home.

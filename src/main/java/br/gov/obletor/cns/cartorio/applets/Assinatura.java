@@ -6,6 +6,7 @@ import br.gov.obletor.icp.jni.ISignVerify;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.security.SecureRandom;
@@ -291,7 +292,9 @@ public class Assinatura extends JApplet implements ActionListener
         // define se o botao é visivel.
         btnLogErro.setVisible(true);
         // Repaints at once so the log button just made visible is drawn.
-        paintAll(getGraphics());
+        Graphics g = getGraphics();
+        paintAll(g);
+        if(g != null) g.dispose();
         repaint();
             
         String strDados = "Nome Browser: "+ strNomeBrowser.toUpperCase() + "\n";

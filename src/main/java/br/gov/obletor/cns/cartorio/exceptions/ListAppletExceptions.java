@@ -101,6 +101,7 @@ public class ListAppletExceptions
 	            }
 	            line = br.readLine();
 	        }
+	        br.close();
 	    }
 	}
 }
