@@ -153,8 +153,8 @@ JNIEXPORT void JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeFreeCertific
 JNIEXPORT jstring JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeSignMessage(
 	JNIEnv *env, jobject self, jint handle, jint index, jboolean attached, jstring text)
 {
-	CertList *list = get_list(handle);
-	if (!list || index < 0 || index >= list->count || !text)
+	X509 *cert = get_cert(handle, index);
+	if (!cert || !text)
 		return NULL;
 	const char *bytes = (*env)->GetStringUTFChars(env, text, NULL);
 	BIO *data = BIO_new_mem_buf(bytes, -1);
@@ -162,7 +162,7 @@ JNIEXPORT jstring JNICALL Java_br_gov_obletor_icp_jni_SignVerify_NativeSignMessa
 	CMS_ContentInfo *cms = CMS_sign(NULL, NULL, NULL, NULL, flags);
 	unsigned char *der = NULL;
 	int len = -1;
-	if (cms && CMS_add1_signer(cms, list->certs[index], list->keys[index], EVP_sha256(), flags)
+	if (cms && CMS_add1_signer(cms, cert, get_list(handle)->keys[index], EVP_sha256(), flags)
 			&& CMS_final(cms, data, NULL, flags))
 		len = i2d_CMS_ContentInfo(cms, &der);
 	CMS_ContentInfo_free(cms);
