@@ -72,11 +72,11 @@ public class Assinatura extends JApplet implements ActionListener
         centroPanel.setBackground(Color.WHITE);
 
         //Criando Botoes         
-        btnAssinar = new JButton(nomeBotaoAssinar.toString());
+        btnAssinar = new JButton(nomeBotaoAssinar);
         btnAssinar.setFont(FonteBotao);
         btnAssinar.setBackground(Color.LIGHT_GRAY);
         
-        btnCancelar = new JButton(nomeBotaoCancelar.toString());
+        btnCancelar = new JButton(nomeBotaoCancelar);
         btnCancelar.setFont(FonteBotao);
         btnCancelar.setBackground(Color.LIGHT_GRAY);
 
@@ -133,7 +133,7 @@ public class Assinatura extends JApplet implements ActionListener
 	public void start()
 	{
         // The page must define appletstarted. If this call throws, appletStart stays false.
-        JSObject win = (JSObject)JSObject.getWindow(this);  
+        JSObject win = JSObject.getWindow(this);  
         win.call("appletstarted", null);
         setAppletStart(true);
 	}
@@ -169,7 +169,7 @@ public class Assinatura extends JApplet implements ActionListener
 		}
 		catch(Exception ex)
 		{
-		    JSObject win = (JSObject)JSObject.getWindow(this);
+		    JSObject win = JSObject.getWindow(this);
             AppletException ec = new AppletException("401",ex,btnLogErro,textArea,dadosBrowser());
 	        win.call("alert", new String[] {ec.getMessage()});  
 		}
@@ -191,7 +191,7 @@ public class Assinatura extends JApplet implements ActionListener
         }
     	catch(Exception ex)
     	{
-    		 JSObject win = (JSObject)JSObject.getWindow(this);
+    		 JSObject win = JSObject.getWindow(this);
     		 AppletException ec = new AppletException("401",ex,btnLogErro,textArea,dadosBrowser());
     	     win.call("alert", new String[] {ec.getMessage()});  
     	}
@@ -225,7 +225,7 @@ public class Assinatura extends JApplet implements ActionListener
 	public void actionPerformed(ActionEvent evt){
 		
 		JButton source = (JButton)evt.getSource();
-        JSObject win = (JSObject)JSObject.getWindow(this);
+        JSObject win = JSObject.getWindow(this);
 
         try
 		{
