@@ -62,7 +62,7 @@ public class SignVerify implements ISignVerify
 		String strLibraryFullName;
 		String strUserProfile = System.getProperty ("user.home");
 		
-		strLibraryFullName = strUserProfile + "/" + "signver.dll";			
+		strLibraryFullName = strUserProfile + "/signver.dll";			
 		File file = new File (strLibraryFullName);
 		
 		// The existing copy is removed first so that the packaged library replaces it.
@@ -76,7 +76,6 @@ public class SignVerify implements ISignVerify
 		if (file.createNewFile ()) {
 			resourcein = SignVerify.class.getClassLoader ().getResourceAsStream ("br/gov/obletor/icp/lib/signver.dll");
 			contents = new byte [10240];
-			totalRead = 1;
 
 			fos = new FileOutputStream (file);
 			try {
@@ -93,8 +92,6 @@ public class SignVerify implements ISignVerify
 				fos.close ();
 				resourcein.close ();
 			}
-			fos = null;
-			contents = null;
 			// System.load needs an absolute path, here built from user.home.
 			System.load (strLibraryFullName);
 		}

@@ -108,10 +108,9 @@ public class AppletException extends Exception
     public AppletException(String code,
                            String param)
     {
-        String msg = null;
         ListAppletExceptions list = new ListAppletExceptions();
         
-        msg = list.getDescription(code);
+        String msg = list.getDescription(code);
         // This constructor has no fallback for an unknown code, so msg is "" before the
         // substitution.
         msg = StringUtils.replaceAll(msg,"%s",param); 

@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Hashtable;
 
 /**
@@ -81,10 +80,8 @@ public class ListAppletExceptions
 	      
 	        // Uses the platform default charset, which decides how accented descriptions are
 	        // decoded.
-	        InputStreamReader isr = new InputStreamReader(in);
-	        Reader reader = new BufferedReader(isr);
 	        String line;
-	        BufferedReader br = new BufferedReader(reader);
+	        BufferedReader br = new BufferedReader(new InputStreamReader(in));
 	        line = br.readLine();
 	        
 	        while (line != null)
