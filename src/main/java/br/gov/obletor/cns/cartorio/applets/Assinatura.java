@@ -105,7 +105,7 @@ public class Assinatura extends JApplet implements ActionListener
 		btnCancelar.addActionListener(this);
         
         // Instala o contexto SSL padrao das conexoes HTTPS.
-        getContextSSL();
+        instalarContextoSSL();
 	}
 
     private void setAppletStart(boolean value) {
@@ -199,8 +199,8 @@ public class Assinatura extends JApplet implements ActionListener
     }
     
     // Create an SSL context with the platform's default trust managers
-    // validando as cadeias de certificados apresentadas.
-    private void getContextSSL(){
+    // which validate the certificate chains presented.
+    private void instalarContextoSSL(){
     	
         // Install the default trust managers
             SSLContext sc;
@@ -267,11 +267,11 @@ public class Assinatura extends JApplet implements ActionListener
 		{
 		    // Re-enabling both buttons lets the user try again after a JavaScript or signing
 		    // failure.
-		    AppletException ex = new AppletException("310",e,btnLogErro,textArea,dadosBrowser());
+		    AppletException ec = new AppletException("310",e,btnLogErro,textArea,dadosBrowser());
 		    //desbloqueando os botoes de assinatura, se houver erro
 		    btnAssinar.setEnabled(true);
 		    btnCancelar.setEnabled(true);
-		    win.call("alert", new String[] {ex.getMessage()});  
+		    win.call("alert", new String[] {ec.getMessage()});  
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class ListAppletExceptions
 	 */
 	public String getDescription(String cod)
 	{
-	    String mgs = "";
+	    String msg = "";
 
 	    try
 	    {
@@ -38,9 +38,9 @@ public class ListAppletExceptions
 	        
 	        // Unknown codes yield "", which the callers test for.
 	        if(tbErros.containsKey(cod))
-	            mgs = (String) tbErros.get(cod);
+	            msg = (String) tbErros.get(cod);
 	        
-	        return mgs;
+	        return msg;
 	    }
 	    catch(FileNotFoundException e)
 	    {
