@@ -2,7 +2,7 @@ package br.gov.obletor.cns.cartorio.applets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -127,7 +127,7 @@ public class AssinaturaTest
 	{
 		abrir("", "", "");
 		String assinatura = applet.getAssinatura("cliente b", "ac outra", "Termo");
-		assertNotEquals("", assinatura);
+		assertNotNull(assinatura);
 		assertTrue(applet.getVerify("Termo", assinatura));
 	}
 
